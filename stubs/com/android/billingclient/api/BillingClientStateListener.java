@@ -1,0 +1,8 @@
+// Part of a plain stand-in for Google Play Billing (see PlayStore.java): only what CodeskBilling calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}

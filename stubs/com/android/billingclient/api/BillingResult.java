@@ -1,0 +1,17 @@
+// Part of a plain stand-in for Google Play Billing (see PlayStore.java): only what CodeskBilling calls.
+package com.android.billingclient.api;
+
+public final class BillingResult
+{
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage)
+    {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() { return responseCode; }
+    public String getDebugMessage() { return debugMessage; }
+}

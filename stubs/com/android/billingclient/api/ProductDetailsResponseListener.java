@@ -1,0 +1,7 @@
+// Part of a plain stand-in for Google Play Billing (see PlayStore.java): only what CodeskBilling calls.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener
+{
+    void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult details);
+}
