@@ -55,7 +55,10 @@ public final class BillingClient
 
     public void startConnection(BillingClientStateListener stateListener)
     {
-        main.post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
+        main.post(() -> {
+            PlayStore.connections.add(stateListener);
+            stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+        });
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener)

@@ -5,6 +5,9 @@
 // call set its outcome.
 package com.android.billingclient.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,6 +20,8 @@ public final class PlayStore
     static final Map<String, Purchase> owned = new ConcurrentHashMap<>();
     /** The outcome of each product's next purchase flow, set only by a test. */
     static final Map<String, Purchase> outcomes = new ConcurrentHashMap<>();
+    /** The state listeners of the connected clients. */
+    static final List<BillingClientStateListener> connections = new CopyOnWriteArrayList<>();
 
     private PlayStore()
     {
@@ -39,12 +44,22 @@ public final class PlayStore
         return owned.get(purchaseToken);
     }
 
-    /** Empties the catalogue, the owned purchases and the outcomes. */
+    /** The billing service goes away: each connected client hears onBillingServiceDisconnected. */
+    public static void disconnect()
+    {
+        Handler main = new Handler(Looper.getMainLooper());
+        for (BillingClientStateListener listener : connections)
+            main.post(listener::onBillingServiceDisconnected);
+        connections.clear();
+    }
+
+    /** Empties the catalogue, the owned purchases, the outcomes and the connections. */
     public static void reset()
     {
         catalogue.clear();
         owned.clear();
         outcomes.clear();
+        connections.clear();
     }
 
     static String typeOf(String productId)
