@@ -88,6 +88,12 @@ public class CodeskBillingTest
         return new Purchase(List.of(products), Purchase.PurchaseState.PURCHASED, token);
     }
 
+    /** The array of the first nativeOnProducts call heard. */
+    private static JSONArray published() throws Exception
+    {
+        return new JSONArray(calls.get(0).substring("products ".length()));
+    }
+
     private static JSONObject product(JSONArray products, String id) throws Exception
     {
         for (int i = 0; i < products.length(); i++)
@@ -107,7 +113,7 @@ public class CodeskBillingTest
         connect("pro_monthly,lifetime");
         assertEquals(2, calls.size());
         assertEquals("available true", calls.get(1));
-        JSONArray products = new JSONArray(calls.get(0).substring("products ".length()));
+        JSONArray products = published();
         assertEquals(2, products.length());
         JSONObject lifetime = product(products, "lifetime");
         assertEquals("Lifetime", lifetime.getString("title"));
@@ -127,7 +133,7 @@ public class CodeskBillingTest
 
         calls.clear();
         connect(" pro_monthly , ,pro_yearly,legacy,missing");
-        JSONArray products = new JSONArray(calls.get(0).substring("products ".length()));
+        JSONArray products = published();
         assertEquals(2, products.length());
         JSONObject monthly = product(products, "pro_monthly");
         assertEquals("$4.99", monthly.getString("price"));
