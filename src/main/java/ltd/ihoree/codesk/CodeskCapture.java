@@ -179,7 +179,7 @@ public class CodeskCapture extends Service {
 
     /** (Re)build the VirtualDisplay + ImageReader pair using the current DEFAULT
      *  display metrics. Safe to call on rotation; closes the old reader first. */
-    private void buildVirtualDisplay() {
+    private synchronized void buildVirtualDisplay() {
         if (projection == null) return;
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -198,8 +198,8 @@ public class CodeskCapture extends Service {
         int devH = Math.max(2, Math.round(h * scale / 2f) * 2);
 
         if (imageReader != null) { imageReader.close(); imageReader = null; }
-        // The listener runs on captureHandler, so pullFrame and the rebuild code share one thread
-        // and never overlap.
+        // The listener runs on captureHandler. pullFrame, the rebuild and the teardown hold this
+        // service's monitor, so a start or stop on the main thread never overlaps a frame copy.
         imageReader = ImageReader.newInstance(devW, devH, PixelFormat.RGBA_8888, 2);
         imageReader.setOnImageAvailableListener(this::pullFrame, captureHandler);
 
@@ -244,7 +244,7 @@ public class CodeskCapture extends Service {
 
     /** Tear down listener + VD + ImageReader + projection. Idempotent — safe to
      *  call from onDestroy even if we never built anything. */
-    private void teardownCapture() {
+    private synchronized void teardownCapture() {
         if (displayListener != null) {
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             if (dm != null) dm.unregisterDisplayListener(displayListener);
@@ -271,7 +271,7 @@ public class CodeskCapture extends Service {
     /** Per-frame pull. Copies the newest Image into a scratch byte[] as packed
      *  RGBA and publishes it under sLock so latestFrame() sees a consistent
      *  (size, bytes) tuple. */
-    private void pullFrame(ImageReader reader) {
+    private synchronized void pullFrame(ImageReader reader) {
         Image img = null;
         try {
             img = reader.acquireLatestImage();

@@ -22,6 +22,8 @@ import android.view.Display;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -208,6 +210,33 @@ public class CodeskCaptureTest
         capture.destroy();
         capture = null;
         assertFalse(CodeskCapture.isRunning());
+        assertNull(CodeskCapture.latestFrame());
+    }
+
+    @Test
+    public void stopWhileAFrameIsCopiedLeavesNoFrame() throws Exception
+    {
+        startCapture();
+        CountDownLatch copying = new CountDownLatch(1);
+        ShadowSurfaceImagePlanes.show(new byte[720 * 1600 * 4], 4, 720 * 4);
+        ShadowSurfaceImagePlanes.onRead = () -> {
+            copying.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        };
+        Thread thread = ReflectionHelpers.getField(capture.get(), "captureThread");
+        ShadowSurfaceImagePlanes.post(reader());
+        try {
+            assertTrue(copying.await(5, TimeUnit.SECONDS));
+            capture.destroy();
+            capture = null;
+            thread.join(5000);
+        } finally {
+            ShadowSurfaceImagePlanes.onRead = () -> {};
+        }
         assertNull(CodeskCapture.latestFrame());
     }
 

@@ -21,6 +21,8 @@ public class ShadowSurfaceImagePlanes extends ShadowImageReader.ShadowSurfaceIma
     private static volatile byte[] screen = new byte[0];
     private static volatile int pixelStride = 4;
     private static volatile int rowStride;
+    /** Runs on the reading thread each time an image's planes are read. */
+    public static volatile Runnable onRead = () -> {};
 
     /** The bytes every later image holds, laid out with these strides. */
     public static void show(byte[] bytes, int pixelStride, int rowStride)
@@ -40,6 +42,7 @@ public class ShadowSurfaceImagePlanes extends ShadowImageReader.ShadowSurfaceIma
     @Implementation
     protected Image.Plane[] getPlanes()
     {
+        onRead.run();
         ByteBuffer buffer = ByteBuffer.wrap(screen);
         int pixel = pixelStride;
         int row = rowStride;
