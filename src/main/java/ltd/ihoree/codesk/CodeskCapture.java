@@ -220,8 +220,8 @@ public class CodeskCapture extends Service {
             // compares against.
             sWidth = devW; sHeight = devH; sPhysW = w; sPhysH = h; sRunning = true;
             // The scratch buffers are dropped so the next pullFrame allocates them at the new
-            // dimensions.
-            scratchA = null; scratchB = null; // re-size on first pull at the new dims
+            // dimensions, and the old frame with them so its bytes never pair with the new size.
+            scratchA = null; scratchB = null; sFrame = null; // re-size on first pull at the new dims
         }
         Log.i(TAG, "capture (re)built cap=" + devW + "x" + devH
             + " phys=" + w + "x" + h);
