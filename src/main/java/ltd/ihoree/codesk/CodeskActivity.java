@@ -252,7 +252,7 @@ public class CodeskActivity extends QtActivity
                 Log.i(TAG, "MediaProjection granted — starting capture service");
                 // The permission prompt is asynchronous, and the capture start does not wait for
                 // its answer.
-                ensureNotificationPermissionLocked();
+                ensureNotificationPermission();
                 CodeskCapture.start(this, resultCode, data);
             } else {
                 Log.w(TAG, "MediaProjection denied");
@@ -263,7 +263,7 @@ public class CodeskActivity extends QtActivity
     }
 
     /** On Android 13+, request POST_NOTIFICATIONS when it has not been granted yet. */
-    private void ensureNotificationPermissionLocked()
+    private void ensureNotificationPermission()
     {
         // Before API 33 there is no runtime notification permission to ask for.
         if (Build.VERSION.SDK_INT < 33) return;
