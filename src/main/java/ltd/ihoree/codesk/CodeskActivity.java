@@ -76,7 +76,7 @@ public class CodeskActivity extends QtActivity
                 a.getSystemService(MEDIA_PROJECTION_SERVICE);
             Intent intent;
             // From API 34 the config limits capture to the default display.
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 intent = mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
             else
                 intent = mpm.createScreenCaptureIntent();
@@ -126,10 +126,10 @@ public class CodeskActivity extends QtActivity
 
             // Stops the system from drawing its own contrast scrim, so the navigation bar shows
             // exactly the chosen color.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 w.setNavigationBarContrastEnforced(false);
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsController controller = w.getInsetsController();
                 if (controller != null) {
                     // Light-bar flags give dark icons for the light background. The mask limits
@@ -266,7 +266,7 @@ public class CodeskActivity extends QtActivity
     private void ensureNotificationPermission()
     {
         // Before API 33 there is no runtime notification permission to ask for.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
             return;
         requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, REQ_POST_NOTIFICATIONS);

@@ -351,7 +351,7 @@ public class CodeskCapture extends Service {
             .build();
         // FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION and this startForeground overload exist only
         // from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, n,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
