@@ -370,9 +370,9 @@ public final class CodeskBilling
 
     private void deliver(Purchase purchase)
     {
-        List<String> products = purchase.getProducts();
+        List<String> productIds = purchase.getProducts();
         // Deferred reports carry only the first product id, or "" when there is none.
-        String productId = products == null || products.isEmpty() ? "" : products.get(0);
+        String productId = productIds == null || productIds.isEmpty() ? "" : productIds.get(0);
         int state = purchase.getPurchaseState();
         if (state == Purchase.PurchaseState.PENDING) {
             nativeOnDeferred(productId);     // not yet paid
@@ -383,9 +383,9 @@ public final class CodeskBilling
 
         // Remember whether Play already acknowledged this token.
         acknowledged.put(purchase.getPurchaseToken(), purchase.isAcknowledged());
-        if (products != null) {
+        if (productIds != null) {
             // A multi-product purchase produces one callback per product, all with the same token.
-            for (String id : products)
+            for (String id : productIds)
                 nativeOnPurchase(id, purchase.getPurchaseToken());
         }
     }
