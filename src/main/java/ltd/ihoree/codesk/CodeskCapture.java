@@ -194,23 +194,23 @@ public class CodeskCapture extends Service {
         // Cap the long edge at MAX_CAP_DIM without ever upscaling, and round each side to an even
         // number. For example, 1080x2400 gives scale 1600/2400, so 720x1600. Math.max(2, …) keeps
         // a side from rounding to zero.
-        int devW = Math.max(2, Math.round(w * scale / 2f) * 2);
-        int devH = Math.max(2, Math.round(h * scale / 2f) * 2);
+        int capW = Math.max(2, Math.round(w * scale / 2f) * 2);
+        int capH = Math.max(2, Math.round(h * scale / 2f) * 2);
 
         if (imageReader != null) { imageReader.close(); imageReader = null; }
         // The listener runs on captureHandler. pullFrame, the rebuild and the teardown hold this
         // service's monitor, so a start or stop on the main thread never overlaps a frame copy.
-        imageReader = ImageReader.newInstance(devW, devH, PixelFormat.RGBA_8888, 2);
+        imageReader = ImageReader.newInstance(capW, capH, PixelFormat.RGBA_8888, 2);
         imageReader.setOnImageAvailableListener(this::pullFrame, captureHandler);
 
         if (virtualDisplay != null) {
             // Reuse the existing VirtualDisplay: resize it and point it at the
             // new reader's surface.
-            virtualDisplay.resize(devW, devH, density);
+            virtualDisplay.resize(capW, capH, density);
             virtualDisplay.setSurface(imageReader.getSurface());
         } else {
             virtualDisplay = projection.createVirtualDisplay(
-                "codesk", devW, devH, density,
+                "codesk", capW, capH, density,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 imageReader.getSurface(), null, null);
         }
@@ -218,12 +218,12 @@ public class CodeskCapture extends Service {
         synchronized (sLock) {
             // sPhysW and sPhysH record the unscaled size, which is what maybeRebuildForRotation
             // compares against.
-            sWidth = devW; sHeight = devH; sPhysW = w; sPhysH = h; sRunning = true;
+            sWidth = capW; sHeight = capH; sPhysW = w; sPhysH = h; sRunning = true;
             // The scratch buffers are dropped so the next pullFrame allocates them at the new
             // dimensions, and the old frame with them so its bytes never pair with the new size.
             scratchA = null; scratchB = null; sFrame = null; // re-size on first pull at the new dims
         }
-        Log.i(TAG, "capture (re)built cap=" + devW + "x" + devH
+        Log.i(TAG, "capture (re)built cap=" + capW + "x" + capH
             + " phys=" + w + "x" + h);
     }
 
