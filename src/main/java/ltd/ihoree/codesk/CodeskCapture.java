@@ -97,7 +97,7 @@ public class CodeskCapture extends Service {
     private boolean useA = true;
 
     // -------------------------------------------------------------------------
-    // Companion API
+    // Static API
     // -------------------------------------------------------------------------
 
     /** Kick off the Service. Pass the MediaProjection consent result the caller
